@@ -20,14 +20,14 @@ import no.nordicsemi.android.ble.observer.ConnectionObserver;
 public class BTManager extends BleManager {
 
   public static final UUID CSC_UUID_SERVICE = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");
-  static final UUID CSC_MEASUREMENT = UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb");
-  static final UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-  static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+  private static final UUID CSC_MEASUREMENT = UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb");
+  private static final UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+  private static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
 
   /**
    * Metres a wheel revolution covers: a 700x25C wheel.
    */
-  public static final float WHEEL_CIRCUMFERENCE = 2.105f;
+  private static final float WHEEL_CIRCUMFERENCE = 2.105f;
 
   public interface Callback {
     /**
