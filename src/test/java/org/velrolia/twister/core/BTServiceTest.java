@@ -23,7 +23,6 @@ import android.os.ParcelUuid;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -210,8 +209,7 @@ public class BTServiceTest {
     assertEquals(NotificationChannels.OPERATION.name(), shadowOf(restarted).getLastForegroundNotification().getChannelId());
     sensor.accept();
     restarted.onStartCommand(delivered, 0, 3);
-    List<BluetoothGatt> gatts = shadowOf(sensor.device).getBluetoothGatts();
-    assertEquals(2, gatts.size());
+    assertEquals(2, shadowOf(sensor.device).getBluetoothGatts().size());
     BTService.Controller again = (BTService.Controller) restarted.onBind(delivered);
     sensor.ride(25, 1);
     sensor.ride(25, 1);
