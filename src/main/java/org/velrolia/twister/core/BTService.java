@@ -364,8 +364,9 @@ public class BTService extends Service implements BTManager.Callback {
       soundHelper.playOut();
       notifyTimePause();
       broadcastChange();
-      // Removes the notification and stops the service; the foreground flag is left as is.
+      // Removes the notification and stops the service, so it is no longer in the foreground.
       stopForegroundService();
+      foreground = false;
       connected = false;
     }
   }

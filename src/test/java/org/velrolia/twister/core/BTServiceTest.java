@@ -160,6 +160,10 @@ public class BTServiceTest {
     assertEquals(activeTime, controller.getActiveTime());
     assertTrue(shadowOf(service).isForegroundStopped());
     assertTrue(shadowOf(service).isStoppedBySelf());
+
+    connect();
+    controller.setWorkOnBackground(true);
+    assertFalse(shadowOf(service).isForegroundStopped());
   }
 
   @Test
