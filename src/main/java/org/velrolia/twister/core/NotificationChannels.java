@@ -10,10 +10,7 @@ import android.os.Build;
  * Each constant's name() is its channel id, which BTService uses when building notifications.
  */
 public enum NotificationChannels {
-  /**
-   * An importance of 1 is NotificationManager.IMPORTANCE_MIN.
-   */
-  OPERATION(1, R.string.notification_channel_operations, R.string.notification_channel_operations_desc)
+  OPERATION(NotificationManager.IMPORTANCE_MIN, R.string.notification_channel_operations, R.string.notification_channel_operations_desc)
   ;
   int importance;
   int channelName;
@@ -31,10 +28,10 @@ public enum NotificationChannels {
     }
   }
 
-  @TargetApi(26)
+  @TargetApi(Build.VERSION_CODES.O)
   public void initChannel(Context context) {
     // Channels exist only from API 26; on earlier versions this does nothing.
-    if(Build.VERSION.SDK_INT < 26) return;
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationChannel channel = new NotificationChannel(name(), context.getString(channelName),importance);
