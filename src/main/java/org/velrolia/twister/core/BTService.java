@@ -103,7 +103,7 @@ public class BTService extends Service implements BTManager.Callback {
 
   private void initMetadata() throws Exception {
     ServiceInfo si =
-        getPackageManager().getServiceInfo(new ComponentName(BTService.this, getClass()), PackageManager.GET_META_DATA);
+        getPackageManager().getServiceInfo(new ComponentName(this, getClass()), PackageManager.GET_META_DATA);
 
     homeClass = Class.forName(si.metaData.getString("home"));
   }
@@ -153,9 +153,7 @@ public class BTService extends Service implements BTManager.Callback {
   }
 
   private void startForegroundNotification() {
-    Notification notification = getNotification();
-
-    startForeground(NOTIF_ID, notification);
+    startForeground(NOTIF_ID, getNotification());
   }
 
   private Notification getNotification() {
@@ -179,8 +177,7 @@ public class BTService extends Service implements BTManager.Callback {
   private void updateNotification() {
     // Never posts after stopForeground, so the removed notification does not reappear.
     if(foreground) {
-      Notification notification = getNotification();
-      ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIF_ID, notification);
+      ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIF_ID, getNotification());
     }
   }
 
@@ -222,9 +219,7 @@ public class BTService extends Service implements BTManager.Callback {
   private static PendingIntent getPi(Context ctx) {
     Intent i = new Intent(ctx, BTService.class);
     i.setAction(ACTION_SCAN_RESULT);
-    PendingIntent pi =
-        PendingIntent.getForegroundService(ctx, REQ_CODE_SCAN, i, PendingIntent.FLAG_UPDATE_CURRENT);
-    return pi;
+    return PendingIntent.getForegroundService(ctx, REQ_CODE_SCAN, i, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   private static List<ScanFilter> getScanFilter() {
@@ -256,7 +251,7 @@ public class BTService extends Service implements BTManager.Callback {
     updateNotification();
     broadcastChange();
     // The first report starts the clock; zero speed pauses it and any positive speed resumes it.
-    notifyTimestart();
+    notifyTimeStart();
     if(speed <= 0)
       notifyTimePause();
     else
@@ -337,7 +332,7 @@ public class BTService extends Service implements BTManager.Callback {
     return System.currentTimeMillis() - timeStart;
   }
 
-  private void notifyTimestart() {
+  private void notifyTimeStart() {
     if (timeStart < 0) {
       timeStart = System.currentTimeMillis();
     }
@@ -346,8 +341,7 @@ public class BTService extends Service implements BTManager.Callback {
 
 
   private void broadcastChange() {
-    Intent i = new Intent(ACTION_UPDATED);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_UPDATED));
   }
 
 
@@ -434,9 +428,9 @@ public class BTService extends Service implements BTManager.Callback {
     public void onScanResult(int callbackType, ScanResult result) {
       // Stopping first clears scanCallback, so the state is DISCONNECTED again and connectDevice
       // does not reject the device.
-      BTService.this.stopScanDirect();
-      BTService.this.connectDevice(result.getDevice());
-      BTService.this.broadcastChange();
+      stopScanDirect();
+      connectDevice(result.getDevice());
+      broadcastChange();
     }
   }
 
